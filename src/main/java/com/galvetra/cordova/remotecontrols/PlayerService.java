@@ -375,13 +375,13 @@ public class PlayerService extends Service {
                         if (RemoteControls.instance != null) {
                             Log.d("PlayerService", "Remote Controls are not null");
                             // The whole key intent is forwarded, once for key down and once for
-                            // key up. Because super is not called, the default mapping of keys to
-                            // onPlay and onPause does not run for these events.
+                            // key up. Returning true marks the event handled, so the default
+                            // mapping of keys to onPlay and onPause does not run for it.
                             RemoteControls.instance.doCallback(mediaButtonEvent);
                         } else {
                             Log.e("PlayerService", "Unknown Remote Controls " + mediaButtonEvent);
                         }
-                        return false;
+                        return true;
                     }
 
                     @Override

@@ -289,7 +289,8 @@ public class RemoteControls extends CordovaPlugin {
   private void cancelAudioInfo() {
     try {
       // The service is unbound before it is stopped. Resetting isBound lets a later setAudioInfo
-      // start and bind it again.
+      // start and bind it again; the service and the info last sent to it are forgotten, so that
+      // the new service gets the full info once it has connected.
       if(isBound) {
         Activity activity = cordova.getActivity();
         Intent playerServiceIntent = new Intent(cordova.getActivity(), PlayerService.class);
@@ -298,6 +299,10 @@ public class RemoteControls extends CordovaPlugin {
         activity.stopService(playerServiceIntent);
 
         isBound = false;
+        playerService = null;
+        lastAlbum = lastAlbumArtist = lastSong = lastArtworkPath = null;
+        lastPlaying = null;
+        lastSongPosition = lastSongDuration = null;
       }
     } catch(Exception e) {
       Log.e("RemoteControls", e.toString());
