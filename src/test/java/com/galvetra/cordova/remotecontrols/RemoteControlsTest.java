@@ -110,6 +110,14 @@ public class RemoteControlsTest {
     return service;
   }
 
+  /** The page sets its callback and publishes a playing book, with the service bound. */
+  private ServiceController<PlayerService> publish() {
+    exec("setCallback", "[]");
+    ServiceController<PlayerService> service = bind(info(12, true));
+    exec("setAudioInfo", info(12, true));
+    return service;
+  }
+
   private static Object field(Object object, String name) throws Exception {
     for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
       try {
@@ -142,8 +150,7 @@ public class RemoteControlsTest {
   // Job 2
   @Test
   public void setCallbackReceivesEveryLaterCommandAndIsKept() throws Exception {
-    exec("setCallback", "[]");
-    bind(info(12, true));
+    publish();
 
     assertEquals(callback("NEXT"), sent(() -> pressToReceiver(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)));
     assertEquals(callback("HEADPHONESOFF"), sent(() -> app.sendBroadcast(new Intent("android.media.AUDIO_BECOMING_NOISY"))));
@@ -190,9 +197,7 @@ public class RemoteControlsTest {
   // Job 4
   @Test
   public void cancelAudioInfoStopsTheServiceAndAResumeShowsTheInfoAgain() throws Exception {
-    exec("setCallback", "[]");
-    ServiceController<PlayerService> service = bind(info(12, true));
-    exec("setAudioInfo", info(12, true));
+    ServiceController<PlayerService> service = publish();
     MediaSession.CallbackStub system = system(service);
 
     exec("cancelAudioInfo", "[]");
@@ -211,8 +216,7 @@ public class RemoteControlsTest {
   // Job 5
   @Test
   public void headsetAndPhoneEventsReachThePage() throws Exception {
-    exec("setCallback", "[]");
-    bind(info(12, true));
+    publish();
 
     assertEquals(callback("HEADPHONESOFF"), sent(() -> app.sendBroadcast(new Intent("android.media.AUDIO_BECOMING_NOISY"))));
     assertEquals(callback("RINGING"), sent(() -> app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "RINGING"))));
@@ -221,8 +225,7 @@ public class RemoteControlsTest {
   // Job 6
   @Test
   public void mediaSessionControlsReachThePage() throws Exception {
-    exec("setCallback", "[]");
-    ServiceController<PlayerService> service = bind(info(12, true));
+    ServiceController<PlayerService> service = publish();
     MediaSession.CallbackStub system = system(service);
 
     assertEquals(callback("PLAY"), sent(() -> system.onPlay("android", 0, 1000)));
@@ -236,9 +239,7 @@ public class RemoteControlsTest {
   // Job 6: one headset press is reported once, and the session's default key handling adds nothing.
   @Test
   public void oneHeadsetPressWhilePlayingGivesOnlyToggle() throws Exception {
-    exec("setCallback", "[]");
-    ServiceController<PlayerService> service = bind(info(12, true));
-    exec("setAudioInfo", info(12, true));
+    ServiceController<PlayerService> service = publish();
     MediaSession.CallbackStub system = system(service);
 
     assertEquals(callback("TOGGLE"), sent(() -> {
@@ -262,9 +263,7 @@ public class RemoteControlsTest {
   // Job 9
   @Test
   public void tappingTheNotificationOpensTheApp() throws Exception {
-    exec("setCallback", "[]");
-    bind(info(12, true));
-    exec("setAudioInfo", info(12, true));
+    publish();
 
     notification().contentIntent.send();
     assertEquals(Valrovo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -293,9 +292,7 @@ public class RemoteControlsTest {
 
   @Test
   public void setAudioInfoSendsOnlyWhatChanged() throws Exception {
-    exec("setCallback", "[]");
-    ServiceController<PlayerService> service = bind(info(12, true));
-    exec("setAudioInfo", info(12, true));
+    ServiceController<PlayerService> service = publish();
     Notification shown = notification();
 
     exec("setAudioInfo", info(12, true));
