@@ -199,11 +199,11 @@ public class RemoteControls extends CordovaPlugin {
       final Long songDuration = args.getLong(5);
       // Index 6 is not read; playing comes from index 7.
       final Boolean playing = args.getBoolean(7);
-      final String iso_language = args.getString(8);
-      final String coverMIME = args.getString(9);
-      final String coverKey = args.getString(10);
-      final String coverPath = args.getString(11);
-      final Double coverSize = args.getDouble(12);
+      final String undoLabel = args.getString(8);
+      final String pauseLabel = args.getString(9);
+      final String playLabel = args.getString(10);
+      final String stopLabel = args.getString(11);
+      final Double playbackRate = args.getDouble(12);
 
       if(playerService == null) {
         Log.e("RemoteControls", "player service not available");
@@ -232,7 +232,7 @@ public class RemoteControls extends CordovaPlugin {
         } else {
           Log.i("RemoteControls", "updating info on player service");
 
-          playerService.updateInfo(album, song, artworkPath, playing, iso_language, coverMIME, coverKey, coverPath);
+          playerService.updateInfo(album, song, artworkPath, playing, undoLabel, pauseLabel, playLabel, stopLabel);
         }
       } catch(Exception e) {
         Log.e("RemoteControls", e.toString());
@@ -258,7 +258,7 @@ public class RemoteControls extends CordovaPlugin {
 
           Log.i("RemoteControls", "updating bluetooth info on player service");
 
-          playerService.updateBluetoothInfo(album, albumArtist, song, songPosition, songDuration, playing, coverSize, iso_language, coverPath);
+          playerService.updateBluetoothInfo(album, albumArtist, song, songPosition, songDuration, playing, playbackRate, undoLabel, stopLabel);
 
         }
       } catch(Exception e) {
