@@ -181,7 +181,7 @@ public class PlayerService extends Service {
                                     break;
                             }
                         }
-                    };
+                    }
                     // Every received broadcast is forwarded, including noisy-audio and phone-state
                     // events. It is dropped with only a log entry while RemoteControls has no
                     // instance.

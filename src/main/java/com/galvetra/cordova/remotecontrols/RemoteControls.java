@@ -79,12 +79,10 @@ public class RemoteControls extends CordovaPlugin {
           // Actions other than down and up also fall through to key mapping.
           switch (action) {
             case KeyEvent.ACTION_DOWN:
-              final long eventtime = System.currentTimeMillis();
               Log.d("RemoteControls", "ACTION_DOWN");
               // only the key release is reported
               return;
             case KeyEvent.ACTION_UP:
-              final long eventtime2 = System.currentTimeMillis();
               Log.d("RemoteControls", "ACTION_UP");
               break;
           }
@@ -282,8 +280,7 @@ public class RemoteControls extends CordovaPlugin {
 
   private boolean isDimmed() {
     PowerManager pm = (PowerManager) cordova.getActivity().getSystemService(Context.POWER_SERVICE);
-    boolean dimmed = !pm.isInteractive();
-    return dimmed;
+    return !pm.isInteractive();
   }
 
   private void cancelAudioInfo() {
