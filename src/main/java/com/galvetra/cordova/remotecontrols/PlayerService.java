@@ -171,7 +171,7 @@ public class PlayerService extends Service {
                     // On Android 12L and older, the notification buttons send the control
                     // broadcasts, and this reads their "action" extra. If the extras are missing,
                     // the switch is skipped and the intent is still forwarded below.
-                    if (Build.VERSION.SDK_INT <= 32 && intent.getAction().startsWith("com.valrovo.android.control")) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 && intent.getAction().startsWith("com.valrovo.android.control")) {
                         Bundle extras = intent.getExtras();
                         if (extras != null) {
                             String action = extras.getString("action");
@@ -201,7 +201,7 @@ public class PlayerService extends Service {
         // These control actions are registered under the same SDK limit that adds the notification
         // buttons in updateInfo. On newer versions, controls arrive through the media session
         // instead.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             iF.addAction("com.valrovo.android.control.UNDO");
             iF.addAction("com.valrovo.android.control.REDO");
             iF.addAction("com.valrovo.android.control.PAUSE");
@@ -232,7 +232,7 @@ public class PlayerService extends Service {
             // Indices 0, 1 and 2 refer to the undo, play/pause and stop actions, in the order
             // updateInfo adds them. The initial foreground notification passes compact=false
             // because it has no actions yet.
-            if (compact && Build.VERSION.SDK_INT <= 32) {
+            if (compact && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 style.setShowActionsInCompactView(0, 1, 2);
             }
         }
@@ -262,7 +262,7 @@ public class PlayerService extends Service {
         try {
             NotificationCompat.Builder builderInstance = ensureBuilder(title, text, true);
 
-            if (Build.VERSION.SDK_INT <= 32) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 try {
                     // The builder is reused, so its action list is emptied first; otherwise
                     // buttons would accumulate with every update. If the field is not found, the
