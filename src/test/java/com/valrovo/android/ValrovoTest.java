@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ValrovoTest {
 
-  // Job 1: the launcher starts Valrovo, Cordova reads config.xml, loads its launch page and
+  // The launcher starts Valrovo, Cordova reads config.xml, loads its launch page and
   // registers the RemoteControls feature.
   @Test
   public void startsWithTheLaunchPageAndRemoteControlsRegistered() throws Exception {

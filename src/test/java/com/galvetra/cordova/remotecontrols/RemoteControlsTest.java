@@ -147,7 +147,6 @@ public class RemoteControlsTest {
     return (int) shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.android.music.metachanged".equals(i.getAction())).count();
   }
 
-  // Job 2
   @Test
   public void setCallbackReceivesEveryLaterCommandAndIsKept() throws Exception {
     publish();
@@ -156,7 +155,6 @@ public class RemoteControlsTest {
     assertEquals(callback("HEADPHONESOFF"), sent(() -> app.sendBroadcast(new Intent("android.media.AUDIO_BECOMING_NOISY"))));
   }
 
-  // Job 3
   @Test
   public void setAudioInfoStartsTheServiceThenPublishesTheInfo() throws Exception {
     exec("setCallback", "[]");
@@ -194,7 +192,6 @@ public class RemoteControlsTest {
     assertEquals(1, metaChangedBroadcasts());
   }
 
-  // Job 4
   @Test
   public void cancelAudioInfoStopsTheServiceAndAResumeShowsTheInfoAgain() throws Exception {
     ServiceController<PlayerService> service = publish();
@@ -213,7 +210,6 @@ public class RemoteControlsTest {
     assertEquals("Book", notification().extras.getString(Notification.EXTRA_TITLE));
   }
 
-  // Job 5
   @Test
   public void headsetAndPhoneEventsReachThePage() throws Exception {
     publish();
@@ -222,7 +218,6 @@ public class RemoteControlsTest {
     assertEquals(callback("RINGING"), sent(() -> app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "RINGING"))));
   }
 
-  // Job 6
   @Test
   public void mediaSessionControlsReachThePage() throws Exception {
     ServiceController<PlayerService> service = publish();
@@ -236,7 +231,7 @@ public class RemoteControlsTest {
     assertEquals(callback("NEXT"), sent(() -> system.onMediaButton("android", 0, 1000, mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT), 0, null)));
   }
 
-  // Job 6: one headset press is reported once, and the session's default key handling adds nothing.
+  // One headset press is reported once, and the session's default key handling adds nothing.
   @Test
   public void oneHeadsetPressWhilePlayingGivesOnlyToggle() throws Exception {
     ServiceController<PlayerService> service = publish();
@@ -252,7 +247,7 @@ public class RemoteControlsTest {
     }));
   }
 
-  // Job 7: the system sends a legacy media button to the receiver component that is registered.
+  // The system sends a legacy media button to the receiver component that is registered.
   @Test
   public void legacyMediaButtonReachesThePage() throws Exception {
     exec("setCallback", "[]");
@@ -260,7 +255,6 @@ public class RemoteControlsTest {
     assertEquals(callback("PREV"), sent(() -> pressToReceiver(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
   }
 
-  // Job 9
   @Test
   public void tappingTheNotificationOpensTheApp() throws Exception {
     publish();
@@ -282,7 +276,7 @@ public class RemoteControlsTest {
     }
     assertEquals("", sent(() -> RemoteControls.instance.doCallback(mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))));
 
-    // Job 8's MEDIA control maps the key press instead, and any other key action stays "MEDIA".
+    // The MEDIA control maps the key press instead, and any other key action stays "MEDIA".
     Intent media = new Intent("com.valrovo.android.control.MEDIA").putExtra("action", "MEDIA");
     assertEquals(callback("NEXT"), sent(() -> RemoteControls.instance.doCallback(
         new Intent(media).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)))));
