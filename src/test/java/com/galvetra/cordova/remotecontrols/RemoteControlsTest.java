@@ -196,6 +196,8 @@ public class RemoteControlsTest {
   public void cancelAudioInfoStopsTheServiceAndAResumeShowsTheInfoAgain() throws Exception {
     ServiceController<PlayerService> service = publish();
     MediaSession.CallbackStub system = system(service);
+    // As on a device, unbinding does not report the service as disconnected.
+    shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 
     exec("cancelAudioInfo", "[]");
     assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
