@@ -53,10 +53,12 @@ public class RemoteControls extends CordovaPlugin {
       setAudioInfo(callbackContext, args);
     } else if(action.equals("cancelAudioInfo")) {
         cancelAudioInfo();
+    } else {
+      return false;
     }
 
-    // Every action, including an unrecognised one, is reported as handled, and no result is sent
-    // from here.
+    // A recognised action is reported as handled, and no result is sent from here. Cordova reports
+    // an unrecognised one to the page as an invalid action.
     return true;
   }
 
